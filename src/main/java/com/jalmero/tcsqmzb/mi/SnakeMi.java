@@ -43,7 +43,7 @@ public class SnakeMi extends Activity {
 		public void callback(String message);
 	}
     
-    private static final String EGRET_ROOT = "egret";
+    static final String EGRET_ROOT = "egret";
 	private static final String EGRET_PUBLISH_ZIP = "game_code_0123456789.zip";
 	private static boolean UseCustomHotUpdate = false;
 	
