@@ -77,9 +77,9 @@ public class AppTest {
         ImageView logo = splash.findViewById(R.id.logo);
         assertEquals(R.drawable.logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
         Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
+        for (int i = 0; i < 50 && (next == null || !splash.isFinishing()); i++) {
             Thread.sleep(100);
-            next = shadowOf(splash).getNextStartedActivity();
+            if (next == null) next = shadowOf(splash).getNextStartedActivity();
         }
         assertEquals(SnakeMi.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
