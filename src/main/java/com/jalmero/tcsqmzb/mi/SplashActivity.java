@@ -40,7 +40,7 @@ public class SplashActivity extends Activity implements Runnable {
 
 	@Override
 	public void run() {
-		while (true) {
+		while (time >= 0) {
 			try {
 				if (time > 0) {
 					time--;

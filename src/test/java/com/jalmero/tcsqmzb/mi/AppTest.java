@@ -83,6 +83,9 @@ public class AppTest {
         }
         assertEquals(SnakeMi.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        Thread.sleep(500);
+        assertFalse("splash countdown thread still running", Thread.getAllStackTraces().values().stream()
+                .anyMatch(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().equals(SplashActivity.class.getName()))));
 
         SnakeMi game = Robolectric.buildActivity(SnakeMi.class, next).setup().get();
         EgretGameEngine engine = engine();
