@@ -78,7 +78,7 @@ public class SnakeMi extends Activity {
 			lqap.dd(resultCode, billingIndex);
 			switch (resultCode) {
 			case 1: // 支付成功
-				scuccess();
+				success();
 				break;
 			case 2: // 支付失败，改用补充支付
 				doPay();
@@ -329,7 +329,7 @@ public class SnakeMi extends Activity {
 		EgamePayListener listener = new EgamePayListener() {
 			@Override
 			public void paySuccess(Map<String, String> payParams) {
-				scuccess();
+				success();
 			}
 
 			@Override
@@ -420,7 +420,7 @@ public class SnakeMi extends Activity {
 						 * 支付成功；
 						 */
 						case 0:
-							scuccess();
+							success();
 							break;
 
 						default:
@@ -433,7 +433,7 @@ public class SnakeMi extends Activity {
 	
 	}
 
-	static void scuccess() {
+	static void success() {
 		gameEngine.callEgretInterface("Buy" + BuyID, "1");
 		if (BuyID == 7) {
 			gameEngine.callEgretInterface("gameStart", "1");
