@@ -130,10 +130,10 @@ public class SnakeMi extends Activity {
                 new OnLoginProcessListener() {
             @Override
             public void finishLoginProcess(int code,
-                    MiAccountInfo arg1) {
+                    MiAccountInfo accountInfo) {
                 switch (code) {
                     case 0: // 登录成功
-                        arg1.getUid();
+                        accountInfo.getUid();
                         break;
                     default:
                         break;
@@ -405,10 +405,10 @@ public class SnakeMi extends Activity {
 				                    new OnLoginProcessListener() {
 				                        @Override
 				                        public void finishLoginProcess(int code,
-				                                MiAccountInfo arg1) {
+				                                MiAccountInfo accountInfo) {
 				                            switch (code) {
 				                                case 0: // 登录成功
-				                                    arg1.getUid();
+				                                    accountInfo.getUid();
 				                                    break;
 				                                default:
 				                                    break;
