@@ -525,7 +525,7 @@ public class SnakeMi extends Activity {
 		  return super.onKeyDown(keyCode, event);
 		 }
 	}
-	private Handler handler1 = new Handler() {
+	private Handler responseHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -592,12 +592,12 @@ public class SnakeMi extends Activity {
 					message.what = SHOW_RESPONSE;
 					// 将服务器返回的结果存放到Message中
 					message.obj = response.toString();
-					handler1.sendMessage(message);
+					responseHandler.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message message = new Message();
 					message.what = Not_connected;
-					handler1.sendMessage(message);
+					responseHandler.sendMessage(message);
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
