@@ -147,8 +147,7 @@ public class SnakeMi extends Activity {
 		});
         gameEngine.setRuntimeInterface("Back", new IRuntimeInterface() {
 			public void callback(String message) {
-				final Handler handler1 = new Handler(Looper.getMainLooper());
-				Runnable runnable1 = new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                     	GameInterface.exit(instance, new GameInterface.GameExitCallback() {
@@ -165,8 +164,7 @@ public class SnakeMi extends Activity {
                     		}
                     	});
                     }
-                };
-                handler1.post(runnable1);
+                });
 			}
 		});
         gameEngine.setRuntimeInterface("OK", new IRuntimeInterface() {
