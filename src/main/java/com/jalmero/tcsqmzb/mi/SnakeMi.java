@@ -251,12 +251,6 @@ public class SnakeMi extends Activity {
             PayCode = "013";
         }
         CentPrice = (int) (PayPrice * 100);
-        String saveprice = "";
-        if (PayPrice > 1f) {
-            saveprice = ((int) PayPrice) + "";
-        } else {
-            saveprice = PayPrice + "";
-        }
         lqap.cc();
         GameInterface.doBilling(instance, 1, PayCode, null, billingCallback);
 	}
@@ -308,12 +302,6 @@ public class SnakeMi extends Activity {
             PayCode = "TOOL2";
         }
         CentPrice = (int) (PayPrice * 100);
-        String saveprice = "";
-        if (PayPrice > 1f) {
-            saveprice = ((int) PayPrice) + "";
-        } else {
-            saveprice = PayPrice + "";
-        }
         HashMap<String, String> payParams = new HashMap<String, String>();
         payParams.put("toolsAlias", PayCode);
         payParams.put("priority", "sms");
