@@ -123,7 +123,7 @@ public class SnakeMi extends Activity {
 			setContentView(R.layout.loading_view);
 			hotUpdate = new HotUpdate(this, this.gameId);
 			hotUpdate.doLoadGame();
-			ProgressBar progressBar = (ProgressBar) findViewById(R.id.bar);
+			ProgressBar progressBar = findViewById(R.id.bar);
 			hotUpdate.setProgressBar(progressBar);
 		}
         MiCommplatform.getInstance().miLogin(instance,

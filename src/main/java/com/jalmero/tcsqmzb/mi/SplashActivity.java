@@ -33,7 +33,7 @@ public class SplashActivity extends Activity implements Runnable {
 		list.add(R.drawable.logo);
 		list.add(R.drawable.logo);
 
-		ImageView iv = (ImageView) rootView.findViewById(R.id.logo);
+		ImageView iv = rootView.findViewById(R.id.logo);
 		iv.setImageResource(list.get(0));
 		new Thread(this).start();
 	}
