@@ -15,6 +15,6 @@ public class MyApplication extends Application{
         appInfo.setAppId("YOUR_MI_APP_ID");
         appInfo.setAppKey("YOUR_MI_APP_KEY");
         appInfo.setAppType(MiAppType.offline);
-        MiCommplatform.Init(MyApplication.this, appInfo);
+        MiCommplatform.Init(this, appInfo);
     }
 }
