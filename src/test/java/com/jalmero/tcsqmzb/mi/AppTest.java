@@ -66,7 +66,7 @@ public class AppTest {
         server.stop(0);
     }
 
-    /** Jobs 1-3; also the README's start: the app as its manifest joins it, from the launcher on. */
+    /** App start, splash and game screen; also the README's start: the app as its manifest joins it, from the launcher on. */
     @Test
     public void start() throws Exception {
         assertEquals(MiAppType.offline, MiCommplatform.appInfo.appType);
